@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class TokBox
   public static final int INTERNAL_ERROR = -123;
   
   
-  private Map<String, TokBoxAccount> accountCache = new HashMap<String, TokBoxAccount>();
+  private Map<String, TokBoxAccount> accountCache = Collections.synchronizedMap(new HashMap<String, TokBoxAccount>());
   
   public TokBox(String apiKey, String secret, String url)
   {

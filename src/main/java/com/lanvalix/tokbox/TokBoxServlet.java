@@ -3,6 +3,7 @@ package com.lanvalix.tokbox;
 import com.lanvalix.tokbox.domain.TokBoxAccount;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.util.Properties;
 
@@ -31,7 +32,10 @@ public class TokBoxServlet extends HttpServlet
       super.init(config);
 
       Properties props = new Properties();
-      props.load(config.getServletContext().getResourceAsStream("/WEB-INF/classes/tokbox.properties"));
+      try (InputStream in = config.getServletContext().getResourceAsStream("/WEB-INF/classes/tokbox.properties"))
+      {
+        props.load(in);
+      }
       
       this.passwordSalt = props.getProperty("passwordSalt", "I'm an idiot and will have security problems.");
       
