@@ -173,15 +173,11 @@ public class TokBox
     {
       format = EMPTY_PARAM;
     }
-    String hexPassword = null;
-    String hexSig = null;
-    String returnString = null;
-
     String callTime = String.valueOf(new Date().getTime());
-    hexPassword = getMD5(password);
+    String hexPassword = getMD5(password);
     String signature = this.apiKey + function + callTime + email + firstName + format + lastName + hexPassword + userName + "1.0" + this.apiSecret;
 
-    hexSig = this.getMD5(signature);
+    String hexSig = this.getMD5(signature);
 
     try
     {
